@@ -2,8 +2,6 @@ package com.velrotor.fineprinter;
 
 import android.app.Application;
 
-import com.velrotor.fineprinter.bt.FinePrinterBtModule;
-
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKEngine;
 
@@ -17,7 +15,7 @@ public class FinePrinterAppProxy implements UniAppHookProxy {
         try {
             // The name "Fine-Printer-Bt" is the module id scripts use to require it; registration
             // failure is logged and otherwise ignored, so the app still starts.
-            UniSDKEngine.registerUniModule("Fine-Printer-Bt", FinePrinterBtModule.class);
+            UniSDKEngine.registerUniModule("Fine-Printer-Bt", FinePrinterModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -546,7 +546,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
     }
 
     /* utils */
-    protected void setViewLayoutParams(View view, JSONObject json) {
+    protected static void setViewLayoutParams(View view, JSONObject json) {
         if (view != null && json != null) {
             // Assumes the view already carries FrameLayout.LayoutParams; any other type throws
             // ClassCastException.
@@ -630,8 +630,8 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
      * The result is truncated toward zero. For example, 1.5 dp at density 1.5 is 2.25 px, which
      * becomes 2.
      */
-    protected int dp2px(float dpValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, getContext().getResources().getDisplayMetrics());
+    protected static int dp2px(float dpValue) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, GaodeMapConverter.sDisplayMetrics);
     }
 
     private UiSettings getUiSettings() {

@@ -1,0 +1,14 @@
+// Stand-in for the uni-app runtime (io.dcloud.feature.uniapp), which no registry serves: marks a
+// method that scripts may call, on the UI thread unless uiThread is false.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    boolean uiThread() default true;
+}
