@@ -33,6 +33,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -120,7 +121,7 @@ public class FinePrinterModuleTest {
         module.POS_S_TextOut("Hi", 258, 1, 2, 1, 0x08 | 0x80, new Recorder(answers));
         module.POS_S_Align(1, new Recorder(answers));
         module.POS_SetLineHeight(30, new Recorder(answers));
-        module.POS_SetMotionUnit(180, 360 & 0xFF, new Recorder(answers));
+        module.POS_SetMotionUnit(180, 90, new Recorder(answers));
         module.POS_S_SetAreaWidth(576, new Recorder(answers));
         module.POS_SetPrintSpeed(5, new Recorder(answers));
         module.POS_Reset(new Recorder(answers));
@@ -129,7 +130,7 @@ public class FinePrinterModuleTest {
         assertArrayEquals(bytes(0x1B, '$', 2, 1, 0x1D, '!', 0x12, 0x1B, 'M', 1, 0x1B, 'E', 1, 0x1B, '-', 1, 0x1D, 'B', 0, 'H', 'i',
                 0x1B, 'a', 1,
                 0x1B, '3', 30,
-                0x1D, 'P', 180, 360 & 0xFF,
+                0x1D, 'P', 180, 90,
                 0x1D, 'W', 576 & 0xFF, 2,
                 0x1D, '(', 'K', 2, 0, 50, 5,
                 0x1B, '@'), drain());
@@ -161,10 +162,10 @@ public class FinePrinterModuleTest {
         module.POS_PrintPicture(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), 32, 0, 0, new Recorder(answers));
         await(() -> answers.size() == 1);
         byte[] raster = drain();
-        assertArrayEquals(bytes(0x1D, 'v', '0', 0, 4, 0, 8, 0), java.util.Arrays.copyOf(raster, 8));
+        assertArrayEquals(bytes(0x1D, 'v', '0', 0, 4, 0, 8, 0), Arrays.copyOf(raster, 8));
         assertEquals(8 + 4 * 8, raster.length);
         for (int row = 0; row < 8; row++) {
-            assertArrayEquals(bytes(0xFF, 0xFF, 0, 0), java.util.Arrays.copyOfRange(raster, 8 + row * 4, 12 + row * 4));
+            assertArrayEquals(bytes(0xFF, 0xFF, 0, 0), Arrays.copyOfRange(raster, 8 + row * 4, 12 + row * 4));
         }
     }
 

@@ -176,7 +176,7 @@ public class GaodeMapComponentTest {
         assertNotNull(icons.get(0));
         assertNotSame(icons.get(0), icons.get(1));
         assertNotSame(icons.get(1), icons.get(2));
-        assertEquals(60 * 1.0, icons.get(2).getWidth() / RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density, 1);
+        assertEquals(GaodeMapConverter.dp2px(60), icons.get(2).getWidth());
     }
 
     @Test
