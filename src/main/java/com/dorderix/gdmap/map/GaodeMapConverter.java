@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +30,7 @@ public class GaodeMapConverter {
     public static DisplayMetrics sDisplayMetrics = null;
 
     public static int dp2px(int dpValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, sDisplayMetrics);
+        return GaodeMapView.dp2px(dpValue);
     }
 
     /** Takes "target", "zoom", "tilt" and "bearing", as onCameraChangeFinish reports them. */
