@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.alibaba.fastjson.JSON;
 import com.velrotor.fineprinter.util.ConvertUtil;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -50,8 +51,8 @@ public class FinePrinterModule extends UniModule {
         Handler.Callback handlerCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Only code 1 is ever sent below, so the callback always receives true once the
-                // job has run; the printer call's result is not checked.
+                // Code 1 when the printer call succeeded, 0 when it failed, for example with no
+                // printer connected.
                 Boolean success = msg.what == 1;
                 if(callback != null){
                     callback.invoke(success);
@@ -69,8 +70,8 @@ public class FinePrinterModule extends UniModule {
             @Override
             public void run() {
                 // No connection check is made; these jobs run whether or not the link is open.
-                FinePrinterManager.getInstance().getPos().POS_PrintPicture(bitmap,nWidth,nBinaryAlgorithm,nCompressMethod);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_PrintPicture(bitmap,nWidth,nBinaryAlgorithm,nCompressMethod);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -94,8 +95,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_S_TextOut(pszString,nOrgx,nWidthTimes,nHeightTimes,nFontType,nFontStyle);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_S_TextOut(pszString,nOrgx,nWidthTimes,nHeightTimes,nFontType,nFontStyle);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -117,8 +118,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_S_SetBarcode(strCodedata,nOrgx,nType,nWidthX,nHeight,nHriFontType,nHriFontPosition);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_S_SetBarcode(strCodedata,nOrgx,nType,nWidthX,nHeight,nHriFontType,nHriFontPosition);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -139,10 +140,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                // The result of the Pos call is discarded; the callback only tells that the job
-                // ran.
-                FinePrinterManager.getInstance().getPos().POS_S_SetQRcode(strCodedata,nWidthX,nVersion,nErrorCorrectionLevel);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_S_SetQRcode(strCodedata,nWidthX,nVersion,nErrorCorrectionLevel);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -163,8 +162,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_FeedLine();
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_FeedLine();
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -185,8 +184,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_S_Align(align);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_S_Align(align);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -207,8 +206,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_SetLineHeight(nHeight);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_SetLineHeight(nHeight);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -229,8 +228,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_Reset();
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_Reset();
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -251,8 +250,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_SetMotionUnit(nHorizontalMU,nVerticalMU);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_SetMotionUnit(nHorizontalMU,nVerticalMU);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -273,8 +272,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_S_SetAreaWidth(nWidth);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_S_SetAreaWidth(nWidth);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -295,8 +294,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_CutPaper();
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_CutPaper();
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -317,8 +316,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_Beep(nBeepCount,nBeepMillis);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_Beep(nBeepCount,nBeepMillis);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -339,8 +338,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_KickDrawer(nDrawerIndex,nPulseTime);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_KickDrawer(nDrawerIndex,nPulseTime);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -361,8 +360,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                FinePrinterManager.getInstance().getPos().POS_SetPrintSpeed(nSpeed);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_SetPrintSpeed(nSpeed);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -374,7 +373,8 @@ public class FinePrinterModule extends UniModule {
             public boolean handleMessage(Message msg) {
                 Boolean success = msg.what == 1;
                 if(callback != null){
-                    callback.invoke(success);
+                    // The status bytes that the printer sent, read after the worker wrote them.
+                    callback.invoke(success ? JSON.toJSON(status) : false);
                 }
                 return false;
             }
@@ -383,10 +383,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                // Any bytes the call writes into status stay in this array and are never passed
-                // back to the script.
-                FinePrinterManager.getInstance().getPos().POS_QueryStatus(status,timeout,MaxRetry);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_QueryStatus(status,timeout,MaxRetry);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -398,7 +396,8 @@ public class FinePrinterModule extends UniModule {
             public boolean handleMessage(Message msg) {
                 Boolean success = msg.what == 1;
                 if(callback != null){
-                    callback.invoke(success);
+                    // The status bytes that the printer sent, read after the worker wrote them.
+                    callback.invoke(success ? JSON.toJSON(status) : false);
                 }
                 return false;
             }
@@ -407,10 +406,8 @@ public class FinePrinterModule extends UniModule {
         FinePrinterManager.getInstance().getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                // As with POS_QueryStatus, the status array and return value are not sent to the
-                // callback.
-                FinePrinterManager.getInstance().getPos().POS_RTQueryStatus(status,type,nTimeOut,nMaxRetry);
-                handler.sendEmptyMessage(1);
+                boolean success = FinePrinterManager.getInstance().getPos().POS_RTQueryStatus(status,type,nTimeOut,nMaxRetry);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }
@@ -432,9 +429,9 @@ public class FinePrinterModule extends UniModule {
             @Override
             public void run() {
                 // Blocks the single worker for up to dwTimeout, delaying every job queued after
-                // it; the callback still gets true regardless of the result.
-                FinePrinterManager.getInstance().getPos().POS_TicketSucceed(dwSendIndex,dwTimeout);
-                handler.sendEmptyMessage(1);
+                // it.
+                boolean success = FinePrinterManager.getInstance().getPos().POS_TicketSucceed(dwSendIndex,dwTimeout);
+                handler.sendEmptyMessage(success ? 1 : 0);
             }
         });
     }

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.UniSDKEngine;
@@ -171,12 +172,16 @@ public class FinePrinterModuleTest {
 
     @Test
     public void paperAndDrawer() {
+        // Without a printer the job fails, and the script is told so.
+        module.POS_FeedLine(new Recorder(answers));
+        await(() -> answers.size() == 1);
         open();
         module.POS_FeedLine(new Recorder(answers));
         module.POS_CutPaper(new Recorder(answers));
         module.POS_Beep(3, 200, new Recorder(answers));
         module.POS_KickDrawer(1, 100, new Recorder(answers));
-        await(() -> answers.size() == 4);
+        await(() -> answers.size() == 5);
+        assertEquals(List.of(false, true, true, true, true), answers);
         assertArrayEquals(bytes('\n', 0x1D, 'V', 66, 0, 0x1B, 'B', 3, 4, 0x1B, 'p', 1, 100, 100), drain());
     }
 
@@ -200,9 +205,10 @@ public class FinePrinterModuleTest {
         assertEquals(0x12, realTime[0]);
         // The ticket's callback waits for the printer's answer.
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, answers.size());
+        assertEquals("[[12],[18]]", JSON.toJSONString(answers));
         printerReplies.write(new byte[]{0x37, 0x22, '0', '0', '0', '7', 0});
         await(() -> answers.size() == 3);
+        assertEquals(true, answers.get(2));
     }
 
     private void open() {

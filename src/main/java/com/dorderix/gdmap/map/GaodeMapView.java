@@ -245,8 +245,8 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
 
     /**
      * Returns "" through the callback when the map is gone or the SDK returned no marker. Without
-     * a "markerId" key, a generated id is used and returned. An existing key is overwritten in
-     * mMarkerMap.
+     * a "markerId" key, a generated id is used and returned. A marker that already has the id is
+     * removed from the map first.
      */
     public void addMarker(JSONObject json, UniJSCallback callback) {
         String markerId = "";
@@ -259,6 +259,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                 } else {
                     markerId = MD5Util.random();
                 }
+                removeMarker(markerId);
                 mMarkerMap.put(markerId, marker);
             }
         }
@@ -291,9 +292,12 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                             .apply(requestOptions)
                             .into(new SimpleTarget<Drawable>() {
                                 // Runs later on load completion, and reads mMap again at that
-                                // point.
+                                // point: after removeMap the marker is not added.
                                 @Override
                                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                                    if (mMap == null) {
+                                        return;
+                                    }
                                     MarkerOptions markerOptions = GaodeMapConverter.convertToMarkerOptions(getContext(), json);
                                     ImageView imageView = new ImageView(getContext());
                                     // The LayoutParams must be set before setViewLayoutParams,
@@ -307,6 +311,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                                     markerOptions.icon(BitmapDescriptorFactory.fromView(imageView));
                                     Marker marker = mMap.addMarker(markerOptions);
                                     if (marker != null) {
+                                        removeMarker(markerId);
                                         mMarkerMap.put(markerId, marker);
                                     }
                                 }
@@ -346,6 +351,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                         } else {
                             markerId = MD5Util.random();
                         }
+                        removeMarker(markerId);
                         mMarkerMap.put(markerId, (Marker) markers.get(i));
                         markerIds.add(markerId);
                     }
@@ -360,7 +366,6 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
 
     /**
      * Frames every registered marker with a 13 dp edge. For example, at density 2 that is 26 px.
-     * Unlike most calls here, mMap is not checked for null.
      */
     public void showAllMarkers() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -370,7 +375,9 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
         }
 
         int padding = GaodeMapConverter.dp2px(13);
-        mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+        if (mMap != null) {
+            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+        }
     }
 
     public void removeMarker(String markerId) {
@@ -467,8 +474,8 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
     }
 
     /**
-     * Same rules as addMarker: "" on failure, a generated id when "polylineId" is absent, and an
-     * existing key overwritten.
+     * Same rules as addMarker: "" on failure, a generated id when "polylineId" is absent, and a
+     * polyline that already has the id removed first.
      */
     public void addPolyline(JSONObject json, UniJSCallback callback) {
         String polylineId = "";
@@ -481,6 +488,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                 } else {
                     polylineId = MD5Util.random();
                 }
+                removePolyline(polylineId);
                 mPolylineMap.put(polylineId, polyline);
             }
         }

@@ -148,16 +148,22 @@ public class GaodeMapComponentTest {
 
     @Test
     public void circleMarkerIsKeptOnceGlideDeliversTheImage() throws Exception {
-        String path = imageFile();
-        component.addCircleMarker(JSON.parseObject("{\"markerId\":\"c\",\"imageUrl\":\"" + path
-                + "\",\"width\":40,\"height\":40,\"position\":" + BEIJING + "}"), recorder());
-        assertEquals("c", last());
+        JSONObject circle = JSON.parseObject("{\"markerId\":\"c\",\"imageUrl\":\"" + imageFile()
+                + "\",\"width\":40,\"height\":40,\"position\":" + BEIJING + "}");
+        // A map removed before the image arrives adds nothing. Glide answers the same image to
+        // both maps, in the order asked.
+        GaodeMapComponent removed = (GaodeMapComponent) UniSDKEngine.createComponent("gaode-map", page);
+        removed.addCircleMarker(circle, recorder());
+        removed.removeMap();
+        component.addCircleMarker(circle, recorder());
+        assertEquals(List.of("c", "c"), answers);
         long end = System.currentTimeMillis() + 10000;
-        while (!markers().containsKey("c")) {
+        do {
             assertTrue("Glide delivered no image", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
+        } while (!markers().containsKey("c"));
+        assertTrue(((Map<?, ?>) field(removed.getHostView(), "mMarkerMap")).isEmpty());
         assertNotNull(markers().get("c").getIcons().get(0));
     }
 
