@@ -329,7 +329,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
      * same order as the options. Entries without "markerId" get generated ids. The callback always
      * gets a list, which is empty when nothing was added.
      */
-    public void addMarkers(JSONArray json, boolean removeOverlayOfSameKey, UniJSCallback callback) {
+    public void addMarkers(JSONArray json, boolean moveToCenter, UniJSCallback callback) {
         List markerIds = new ArrayList();
         if (mMap != null) {
             if (json != null && json.size() > 0) {
@@ -341,7 +341,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                     markerOptions.add(GaodeMapConverter.convertToMarkerOptions(getContext(), j));
                 }
 
-                ArrayList markers = mMap.addMarkers(markerOptions, removeOverlayOfSameKey);
+                ArrayList markers = mMap.addMarkers(markerOptions, moveToCenter);
                 if (markers != null) {
                     for (int i = 0; i < markers.size(); i++) {
                         JSONObject j = json.getJSONObject(i);
