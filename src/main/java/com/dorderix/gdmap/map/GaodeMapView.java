@@ -115,7 +115,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
             //设置定位间隔。
             myLocationStyle.interval(2000);
             //设置定位模式。
-            myLocationStyle.myLocationType(5);
+            myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
             mMap.setMyLocationStyle(myLocationStyle);
 
             //缩放到地图最大缩放级别
@@ -330,7 +330,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
      * gets a list, which is empty when nothing was added.
      */
     public void addMarkers(JSONArray json, boolean moveToCenter, UniJSCallback callback) {
-        List markerIds = new ArrayList();
+        List<String> markerIds = new ArrayList<>();
         if (mMap != null) {
             if (json != null && json.size() > 0) {
                 ArrayList<MarkerOptions> markerOptions = new ArrayList<>();
@@ -341,7 +341,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                     markerOptions.add(GaodeMapConverter.convertToMarkerOptions(getContext(), j));
                 }
 
-                ArrayList markers = mMap.addMarkers(markerOptions, moveToCenter);
+                ArrayList<Marker> markers = mMap.addMarkers(markerOptions, moveToCenter);
                 if (markers != null) {
                     for (int i = 0; i < markers.size(); i++) {
                         JSONObject j = json.getJSONObject(i);
@@ -352,7 +352,7 @@ public class GaodeMapView extends FrameLayout implements GaodeMapManager.OnActiv
                             markerId = MD5Util.random();
                         }
                         removeMarker(markerId);
-                        mMarkerMap.put(markerId, (Marker) markers.get(i));
+                        mMarkerMap.put(markerId, markers.get(i));
                         markerIds.add(markerId);
                     }
                 }
